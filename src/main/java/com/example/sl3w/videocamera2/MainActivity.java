@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity  {
             HttpURLConnection con = (HttpURLConnection) new URL("http://" + url + "jpg/image.jpg?camera=1").openConnection();
 
             if (!login.equals("")){
-                String basicAuth = "Basic " + Base64.encodeToString((login +":"+ password).getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString((login +":"+ password).getBytes(), Base64.NO_WRAP);
                 con.setRequestProperty("Authorization", basicAuth);
             }
             Object content = con.getContent();
