@@ -67,9 +67,9 @@ public class MainActivity extends AppCompatActivity  {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (isAutoriz && !fulllink) {
+            if (isAutoriz && !cb.isChecked()) {
             EditText ipt = (EditText) findViewById(R.id.editText);
-                startVideo(ipt.getText().toString(), fulllink);
+                startVideo(ipt.getText().toString(), cb.isChecked());
                 message.setText("Загрузка видео...");
             }
             }
@@ -101,6 +101,12 @@ public class MainActivity extends AppCompatActivity  {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void ButClick (View v) {
         ImageView iv = (ImageView) findViewById(R.id.imageView);
@@ -112,12 +118,17 @@ public class MainActivity extends AppCompatActivity  {
         EditText ip = (EditText) findViewById(R.id.editText);
         Switch  cb = (Switch) findViewById(R.id.switch1);
         final boolean fulllink = cb.isChecked();
-        if (!isAutoriz && !fulllink ) {
-            connect(ip.getText().toString(), login, password);
-        }
-        if (isAutoriz || fulllink) {
-            startVideo(ip.getText().toString(), fulllink);
-        }
+        final String url = ip.getText().toString();
+        new Thread(new Runnable() { public void run() {
+            if (!isAutoriz && !fulllink ) {
+                connect(url, login, password);
+            }
+            runOnUiThread(new Runnable() { public void run() {
+                if ((isAutoriz || fulllink) && !isDestroyed()) {
+                    startVideo(url, fulllink);
+                }
+            }});
+        }}).start();
     }
 
     public void AutorizClick (View v) {
@@ -165,7 +176,7 @@ public class MainActivity extends AppCompatActivity  {
                  }
               });
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
     
@@ -183,7 +194,9 @@ public class MainActivity extends AppCompatActivity  {
                 con.setRequestProperty("Authorization", basicAuth);
             }
             Object content = con.getContent();
+            con.disconnect();
             isAutoriz  = true;
+            runOnUiThread(new Runnable() { public void run() {
             CountDownTimer timer2sec = new CountDownTimer(2000, 1) {
                 public void onTick(long milliseconds) {
                     message.setText("Успешно авторизовано.");
@@ -193,10 +206,12 @@ public class MainActivity extends AppCompatActivity  {
                     message.setText("Загрузка видео...");
                 }
             }.start();
-
+            }});
         }
         catch(Exception ex){
+            runOnUiThread(new Runnable() { public void run() {
             message.setText("Необходима авторизация.");
+            }});
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+    }
+
     @Test
     public void mainScreenListsCameras() {
         Spinner spinner = open("").findViewById(R.id.spinner);
@@ -81,11 +89,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fullLinkPlaysTypedAddress() {
+    public void fullLinkPlaysTypedAddress() throws Exception {
         MainActivity a = open("rtsp://127.0.0.1:8554/live");
         a.findViewById(R.id.switch1).performClick();
         DataSource live = stream("rtsp://127.0.0.1:8554/live");
         a.ButStartClick(null);
+        await(() -> played(a) != null);
         idle(0);
         assertEquals(live, played(a));
         assertEquals("Видео загружено.", text(a, R.id.textView4));
@@ -108,6 +117,7 @@ public class MainActivityTest {
         String url = "rtsp://root:pass@" + address + "/axis-media/media.amp?camera=";
         DataSource one = stream(url + "1&videocodec=h264"), three = stream(url + "3&videocodec=h264");
         a.ButStartClick(null);
+        await(() -> played(a) != null);
         idle(10);
         assertEquals("Успешно авторизовано.", text(a, R.id.textView4));
         assertEquals(one, played(a));
@@ -124,6 +134,8 @@ public class MainActivityTest {
         for (String address : new String[] {"127.0.0.1:" + camera.getAddress().getPort(), ""}) {
             MainActivity a = open(address);
             a.ButStartClick(null);
+            assertEquals("", text(a, R.id.textView4));
+            await(() -> !text(a, R.id.textView4).isEmpty());
             assertEquals("Необходима авторизация.", text(a, R.id.textView4));
             assertNull(played(a));
         }
@@ -138,6 +150,7 @@ public class MainActivityTest {
         for (int change = 0; change < 2; change++) {
             MainActivity.Autoriz("root", "pass");
             a.ButStartClick(null);
+            await(() -> text(a, R.id.textView4).equals("Успешно авторизовано."));
             idle(3000);
             MainActivity.Autoriz("root", "wrong");
             if (change == 0) {
@@ -147,6 +160,7 @@ public class MainActivityTest {
                 a.findViewById(R.id.switch1).performClick();
             }
             a.ButStartClick(null);
+            await(() -> text(a, R.id.textView4).equals("Необходима авторизация."));
             assertEquals("Необходима авторизация.", text(a, R.id.textView4));
         }
         camera.stop(0);
