@@ -62,7 +62,6 @@ public class MainActivity extends AppCompatActivity  {
         spinner.setAdapter(spinnerArrayAdapter);
 
         final Switch cb = (Switch) findViewById(R.id.switch1);
-        final boolean fulllink = cb.isChecked();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
