@@ -49,11 +49,11 @@ public class MainActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_main);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// блокирует horizontal orientation
 
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
 
         mediaPlayer = new MediaPlayer();
 
-        message = (TextView) findViewById(R.id.textView4);
+        message = findViewById(R.id.textView4);
         //---добавляем элемент для списка---
         String[] cameras = new String[] {"1","3","4","quad"};
         final Spinner spinner = findViewById(R.id.spinner);
@@ -61,13 +61,13 @@ public class MainActivity extends AppCompatActivity  {
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerArrayAdapter);
 
-        final Switch cb = (Switch) findViewById(R.id.switch1);
+        final Switch cb = findViewById(R.id.switch1);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             if (isAutoriz && !cb.isChecked()) {
-            EditText ipt = (EditText) findViewById(R.id.editText);
+            EditText ipt = findViewById(R.id.editText);
                 startVideo(ipt.getText().toString(), cb.isChecked());
                 message.setText("Загрузка видео...");
             }
@@ -80,13 +80,13 @@ public class MainActivity extends AppCompatActivity  {
         });
 
 // если переключатель или ip были изменены, меняем значение isAutoriz на false
-        Switch switch1 = (Switch) findViewById(R.id.switch1);
+        Switch switch1 = findViewById(R.id.switch1);
 
         switch1.setOnClickListener(new View.OnClickListener() {
                                        @Override public void onClick(View v) {
                                            isAutoriz = false;
                                        } });
-        EditText ip = (EditText) findViewById(R.id.editText);
+        EditText ip = findViewById(R.id.editText);
 
         ip.addTextChangedListener(new TextWatcher() {
             @Override
@@ -108,14 +108,14 @@ public class MainActivity extends AppCompatActivity  {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void ButClick (View v) {
-        ImageView iv = (ImageView) findViewById(R.id.imageView);
+        ImageView iv = findViewById(R.id.imageView);
         iv.setImageBitmap(textureView.getBitmap());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void ButStartClick (View v) {
-        EditText ip = (EditText) findViewById(R.id.editText);
-        Switch  cb = (Switch) findViewById(R.id.switch1);
+        EditText ip = findViewById(R.id.editText);
+        Switch  cb = findViewById(R.id.switch1);
         final boolean fulllink = cb.isChecked();
         final String url = ip.getText().toString();
         new Thread(new Runnable() { public void run() {
