@@ -80,9 +80,7 @@ public class MainActivity extends AppCompatActivity  {
         });
 
 // если переключатель или ip были изменены, меняем значение isAutoriz на false
-        Switch switch1 = findViewById(R.id.switch1);
-
-        switch1.setOnClickListener(new View.OnClickListener() {
+        cb.setOnClickListener(new View.OnClickListener() {
                                        @Override public void onClick(View v) {
                                            isAutoriz = false;
                                        } });
@@ -192,11 +190,11 @@ public class MainActivity extends AppCompatActivity  {
                 String basicAuth = "Basic " + Base64.encodeToString((login +":"+ password).getBytes(), Base64.NO_WRAP);
                 con.setRequestProperty("Authorization", basicAuth);
             }
-            Object content = con.getContent();
+            con.getContent();
             con.disconnect();
             isAutoriz  = true;
             runOnUiThread(new Runnable() { public void run() {
-            CountDownTimer timer2sec = new CountDownTimer(2000, 1) {
+            new CountDownTimer(2000, 1) {
                 public void onTick(long milliseconds) {
                     message.setText("Успешно авторизовано.");
                 }
